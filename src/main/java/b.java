@@ -72,7 +72,7 @@ public class b extends Canvas implements Runnable {
 
 	private static int hints;
 	//faces by layer, row and column; -1 is an empty cell
-	private static byte[] board = new byte[LAYERS * LAYER];
+	static byte[] board = new byte[LAYERS * LAYER];
 	private static Image tiles;
 	private static int tileSet = -1;
 	private static Random random = new Random();
@@ -85,7 +85,7 @@ public class b extends Canvas implements Runnable {
 	private int	cursorX = COLS / 2,
 				cursorY = ROWS / 2,
 				marked = -1;
-	private boolean stacked = true;
+	boolean stacked = true;
 
 	private Image background, picture;
 	private int	shown,
@@ -371,7 +371,7 @@ public class b extends Canvas implements Runnable {
 	}
 
 	//the number of free pairs; the first one is stored in pair when it is given
-	private static int freePairs(int[] pair) {
+	static int freePairs(int[] pair) {
 		int[] count = new int[FACES], first = new int[FACES];
 		int pairs = 0;
 		for(int i = 0; i < board.length; i++) {

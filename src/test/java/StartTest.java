@@ -1,13 +1,18 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+//the menu is checked before a game is dealt
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	@Test
-	public void startsOnTheMainMenuWithItsIcons() throws Exception {
+	public void mainMenuShowsItsItemsWithIcons() throws Exception {
 		List menu = (List) Phone.current();
 		assertSame(App.screens[0], menu);
 		String[] items = { "New game", "Gallery: X-Mas", "Options", "Help", "Online", "Info" };
@@ -26,5 +31,28 @@ public class StartTest {
 		assertEquals(1, b.Code.L_4);
 		Phone.keys(Canvas.KEY_NUM5);
 		assertSame(App.screens[0], Phone.current());
+	}
+
+	@Test
+	public void newGameDealsLevelOneThenAsksFirst() throws Exception {
+		Phone.select("New game");
+		assertSame(b.Code, Phone.current());
+		assertTrue(b.Code_3);
+		assertEquals(0, b.Code_4);
+		assertEquals(32 * 4, b.I_3);
+
+		b.V = 3;
+		Phone.keys(-7);
+		Phone.select("New game");
+		assertTrue(Phone.current() instanceof Form);
+		Phone.command("Back");
+		assertSame(App.screens[0], Phone.current());
+		assertEquals(3, b.V);
+
+		Phone.select("New game");
+		Phone.command("Yes");
+		assertSame(b.Code, Phone.current());
+		assertEquals(0, b.V);
+		assertEquals(3, b.Code.L_4);
 	}
 }
