@@ -88,9 +88,9 @@ public class b extends Canvas implements Runnable {
 	boolean stacked = true;
 
 	private Image background, picture;
-	private int	shown,
-				offsetX,
-				offsetY;
+	int	shown,
+		offsetX,
+		offsetY;
 	private boolean galleryFromPlay;
 
 	public b(Display display, App app) {

@@ -1,6 +1,10 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +14,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -68,9 +74,27 @@ public class Phone {
 		return m.invoke(screen);
 	}
 
-	//a new start from the emulator's launcher, after the game ended
+	//a new start, as the emulator's launcher makes it when the game has ended; as in a new process, App's
+	//screens and link flag begin empty
 	static void restart() throws Exception {
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		emulator.getLauncher().commandAction(List.SELECT_COMMAND, Display.getDisplay(emulator.getLauncher()).getCurrent());
+		if(App.instance != null) return;
+		Arrays.fill(App.screens, null);
+		App.openUrl = false;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		//the start goes on in the emulator's thread until the main menu shows
+		for(int i = 0; i < 100 && (App.instance == null || current() != App.screens[0]); i++) Thread.sleep(50);
+	}
+
+	//App's music track is playing
+	static boolean musicPlays() throws Exception {
+		Field player = App.class.getDeclaredField("currentPlayer"), track = App.class.getDeclaredField("currentTrack");
+		player.setAccessible(true);
+		track.setAccessible(true);
+		return player.get(null) != null && track.getInt(null) == 9 && ((Player) player.get(null)).getState() == Player.STARTED;
+	}
+
+	//the stored settings and game, as startApp reads them
+	static DataInputStream stored() throws Exception {
+		return new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("s", false).getRecord(1)));
 	}
 }

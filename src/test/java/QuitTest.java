@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+public class QuitTest {
+	private static void newGame() throws Exception {
+		Phone.restart();
+		Phone.select("New game");
+		if(Phone.current() instanceof Form) Phone.command("Yes");
+	}
+
+	@Test
+	public void quitSavesAndTheNextStartRestores() throws Exception {
+		newGame();
+		Phone.keys(-7);
+		App.backgroundOn = false;
+		byte[] board = b.board.clone();
+		int time = b.I_3;
+		Phone.command("Quit");
+		assertNull(App.instance);
+
+		//a new process begins with the defaults
+		b.Code_2();
+		App.backgroundOn = true;
+		Phone.restart();
+		assertFalse(App.backgroundOn);
+		assertEquals("Continue...", ((List) Phone.current()).getString(0));
+		Phone.select("Continue...");
+		Phone.select("Level 1");
+		assertEquals(3, b.Code.L_4);
+		assertArrayEquals(board, b.board);
+		assertEquals(time, b.I_3);
+		Phone.keys(-7);
+	}
+
+	@Test
+	public void poundQuitsFromPlay() throws Exception {
+		newGame();
+		Phone.keys(Canvas.KEY_POUND);
+		assertNull(App.instance);
+	}
+
+	@Test
+	public void onlineOpensTheLinkAndEndsTheGame() throws Exception {
+		Vector<String> requests = new Vector<String>();
+		Message.addListener((level, title, text, thrown) -> requests.add(text));
+		Phone.restart();
+		Phone.select("Online");
+		assertNull(App.instance);
+		for(int i = 0; i < 20 && requests.isEmpty(); i++) Thread.sleep(100);
+		assertTrue(requests.toString(), requests.get(0).endsWith(" http://game-studio.example/"));
+	}
+}
