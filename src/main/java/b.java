@@ -124,9 +124,9 @@ public class b extends Canvas implements Runnable {
 			//the icons stand side by side, each as wide as the strip is high
 			Image strip = Image.createImage("/i.png");
 			int size = strip.getHeight();
-			App.instance.icons = new Image[strip.getWidth() / size];
-			for(int i = 0; i < App.instance.icons.length; i++)
-				App.instance.icons[i] = Image.createImage(strip, i * size, 0, size, size, Sprite.TRANS_NONE);
+			app.icons = new Image[strip.getWidth() / size];
+			for(int i = 0; i < app.icons.length; i++)
+				app.icons[i] = Image.createImage(strip, i * size, 0, size, size, Sprite.TRANS_NONE);
 			App.loadTracks(new DataInputStream(getClass().getResourceAsStream("/m")));
 		} catch (Exception e) {
 			App.exitGame();
@@ -167,7 +167,8 @@ public class b extends Canvas implements Runnable {
 	public static ImageItem Code(byte[] faces) {
 		loadTiles();
 		Image image = Image.createImage(faces.length * TILE_W, TILE_H);
-		for(int i = 0; i < faces.length; i++) drawTile(image.getGraphics(), faces[i], i * TILE_W, 0);
+		Graphics g = image.getGraphics();
+		for(int i = 0; i < faces.length; i++) drawTile(g, faces[i], i * TILE_W, 0);
 		return new ImageItem(null, Image.createImage(image), ImageItem.LAYOUT_CENTER, null);
 	}
 
@@ -206,6 +207,7 @@ public class b extends Canvas implements Runnable {
 	}
 
 	private synchronized void tick() {
+		if(L_4 != PLAY) return;
 		if(--I_3 <= 0) {
 			I_3 = 0;
 			L_4 = PAGE_TIME_OUT;
@@ -424,9 +426,9 @@ public class b extends Canvas implements Runnable {
 		else lines(g, new String[] { "No picture", "is opened yet" }, w, h);
 	}
 
-	private static void lines(Graphics g, String[] lines, int w, int h) {
-		for(int i = 0; i < lines.length; i++)
-			g.drawString(lines[i], w / 2, h / 3 + i * (g.getFont().getHeight() + 4), Graphics.TOP | Graphics.HCENTER);
+	private static void lines(Graphics g, String[] text, int w, int h) {
+		for(int i = 0; i < text.length; i++)
+			g.drawString(text[i], w / 2, h / 3 + i * (g.getFont().getHeight() + 4), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void paintBoard(Graphics g, int w, int h) {
@@ -437,6 +439,7 @@ public class b extends Canvas implements Runnable {
 
 		//in the stacked view each layer lies a little up and to the left of the one below
 		int shift = stacked ? 3 : 0, x0 = (w - COLS * TILE_W) / 2 + 4, y0 = 12;
+		//the top tile at the cursor, or its place on the bottom layer
 		int cursor = Math.max(top(cursorX, cursorY), cursorY * COLS + cursorX);
 		for(int i = 0; i < board.length; i++) {
 			int x = x0 + i % COLS * TILE_W - i / LAYER * shift, y = y0 + i / COLS % ROWS * TILE_H - i / LAYER * shift;
