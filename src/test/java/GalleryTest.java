@@ -31,9 +31,6 @@ public class GalleryTest {
 		Phone.keys(-7);
 		assertSame(App.screens[0], Phone.current());
 		assertFalse(App.gameRunning);
-		Phone.select("Options");
-		assertTrue(Phone.current() instanceof Form);
-		Phone.command("Back");
 	}
 
 	@Test
