@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -35,8 +34,7 @@ public class GalleryTest {
 
 	@Test
 	public void galleryFromPlayReturnsToTheLevel() throws Exception {
-		Phone.select("New game");
-		if(Phone.current() instanceof Form) Phone.command("Yes");
+		Phone.newGame();
 		byte[] board = b.board.clone();
 		Phone.keys(Canvas.KEY_STAR);
 		assertEquals(5, b.Code.L_4);

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -37,6 +38,13 @@ public class Phone {
 		Display.getDisplay(App.instance).callSerially(shown::countDown);
 		shown.await(5, TimeUnit.SECONDS);
 		return Display.getDisplay(App.instance).getCurrent();
+	}
+
+	//a new game on level 1 from the main menu or the board, answering Yes when it asks
+	static void newGame() throws Exception {
+		if(current() == b.Code) keys(-7);
+		select("New game");
+		if(current() instanceof Form) command("Yes");
 	}
 
 	static void keys(int... codes) {

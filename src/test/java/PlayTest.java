@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -12,9 +11,7 @@ import org.junit.Test;
 public class PlayTest {
 	@Before
 	public void newGame() throws Exception {
-		if(Phone.current() == b.Code) Phone.keys(-7);
-		Phone.select("New game");
-		if(Phone.current() instanceof Form) Phone.command("Yes");
+		Phone.newGame();
 	}
 
 	//an empty board with these tiles, each as layer, row, column and face

@@ -3,22 +3,16 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 public class QuitTest {
-	private static void newGame() throws Exception {
-		Phone.restart();
-		Phone.select("New game");
-		if(Phone.current() instanceof Form) Phone.command("Yes");
-	}
-
 	@Test
 	public void quitSavesAndTheNextStartRestores() throws Exception {
-		newGame();
+		Phone.restart();
+		Phone.newGame();
 		Phone.keys(-7);
 		App.backgroundOn = false;
 		byte[] board = b.board.clone();
@@ -42,7 +36,8 @@ public class QuitTest {
 
 	@Test
 	public void poundQuitsFromPlay() throws Exception {
-		newGame();
+		Phone.restart();
+		Phone.newGame();
 		Phone.keys(Canvas.KEY_POUND);
 		assertNull(App.instance);
 	}
