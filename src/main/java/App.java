@@ -172,11 +172,12 @@ public class App extends MIDlet implements CommandListener {
 			try {
 				gameView = new b(Display.getDisplay(this), this);
 
+				RecordStore rs = null;
 				try {
 					// Record 1 layout is music, sfx, volume int, backlight, background, then an
 					// optional saved game; it must match the write order in saveSettings. An empty
 					// store throws here and the field defaults stay.
-					RecordStore rs = RecordStore.openRecordStore("s", true);
+					rs = RecordStore.openRecordStore("s", true);
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 					musicOn = dis.readBoolean();
 					sfxOn = dis.readBoolean();
@@ -192,6 +193,8 @@ public class App extends MIDlet implements CommandListener {
 					b.Exceptions(4);
 				} catch (Throwable e) {
 					//all settings are initialized with their default values...
+					// The store opened above is still open when its read failed.
+					try { if(rs != null) rs.closeRecordStore(); } catch (Throwable t) {}
 				}
 
 			} catch(Throwable t) {
