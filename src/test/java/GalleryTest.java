@@ -10,22 +10,22 @@ import org.microemu.MIDletBridge;
 public class GalleryTest {
 	@Test
 	public void galleryFromTheMenuTurnsAndMovesPictures() throws Exception {
-		b.V = 3;
-		byte[] board = b.board.clone();
+		GameView.V = 3;
+		byte[] board = GameView.board.clone();
 		Phone.select("Gallery: X-Mas");
-		assertSame(b.Code, Phone.current());
-		assertEquals(5, b.Code.L_4);
-		assertArrayEquals(board, b.board);
-		assertEquals(2, b.Code.shown);
+		assertSame(GameView.Code, Phone.current());
+		assertEquals(5, GameView.Code.L_4);
+		assertArrayEquals(board, GameView.board);
+		assertEquals(2, GameView.Code.shown);
 
 		Phone.keys(Canvas.KEY_NUM3);
-		assertEquals(0, b.Code.shown);
+		assertEquals(0, GameView.Code.shown);
 		Phone.keys(Canvas.KEY_NUM1, Canvas.KEY_NUM1);
-		assertEquals(1, b.Code.shown);
+		assertEquals(1, GameView.Code.shown);
 		for(int i = 0; i < 20; i++) Phone.keys(Canvas.KEY_NUM6, Canvas.KEY_NUM8);
 		Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM2);
-		assertEquals(240 - 176 - 16, b.Code.offsetX);
-		assertEquals(320 - b.Code.getHeight() - 16, b.Code.offsetY);
+		assertEquals(240 - 176 - 16, GameView.Code.offsetX);
+		assertEquals(320 - GameView.Code.getHeight() - 16, GameView.Code.offsetY);
 
 		Phone.keys(-7);
 		assertSame(App.screens[0], Phone.current());
@@ -35,13 +35,13 @@ public class GalleryTest {
 	@Test
 	public void galleryFromPlayReturnsToTheLevel() throws Exception {
 		Phone.newGame();
-		byte[] board = b.board.clone();
+		byte[] board = GameView.board.clone();
 		Phone.keys(Canvas.KEY_STAR);
-		assertEquals(5, b.Code.L_4);
+		assertEquals(5, GameView.Code.L_4);
 		Phone.keys(-7);
-		assertSame(b.Code, Phone.current());
-		assertEquals(3, b.Code.L_4);
-		assertArrayEquals(board, b.board);
+		assertSame(GameView.Code, Phone.current());
+		assertEquals(3, GameView.Code.L_4);
+		assertArrayEquals(board, GameView.board);
 		Phone.keys(-7);
 	}
 

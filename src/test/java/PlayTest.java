@@ -16,13 +16,13 @@ public class PlayTest {
 
 	//an empty board with these tiles, each as layer, row, column and face
 	private static void lay(int... tiles) {
-		Arrays.fill(b.board, (byte) -1);
-		for(int i = 0; i < tiles.length; i += 4) b.board[(tiles[i] * 8 + tiles[i + 1]) * 10 + tiles[i + 2]] = (byte) tiles[i + 3];
+		Arrays.fill(GameView.board, (byte) -1);
+		for(int i = 0; i < tiles.length; i += 4) GameView.board[(tiles[i] * 8 + tiles[i + 1]) * 10 + tiles[i + 2]] = (byte) tiles[i + 3];
 	}
 
 	private static int tiles() {
 		int n = 0;
-		for(byte face : b.board) if(face >= 0) n++;
+		for(byte face : GameView.board) if(face >= 0) n++;
 		return n;
 	}
 
@@ -40,23 +40,23 @@ public class PlayTest {
 
 	@Test
 	public void continueResumesTheSameLevelAndDealsAnother() throws Exception {
-		b.V = 2;
-		byte[] dealt = b.board.clone();
+		GameView.V = 2;
+		byte[] dealt = GameView.board.clone();
 		Phone.keys(-7);
 		Phone.select("Continue...");
 		List levels = (List) Phone.current();
 		assertEquals(3, levels.size());
 		assertEquals(0, levels.getSelectedIndex());
 		Phone.select("Level 1");
-		assertSame(b.Code, Phone.current());
-		assertArrayEquals(dealt, b.board);
+		assertSame(GameView.Code, Phone.current());
+		assertArrayEquals(dealt, GameView.board);
 
 		Phone.keys(-7);
 		Phone.select("Continue...");
 		Phone.select("Level 2");
-		assertEquals(1, b.Code_4);
+		assertEquals(1, GameView.Code_4);
 		assertEquals(44, tiles());
-		assertEquals(44 * 4, b.I_3);
+		assertEquals(44 * 4, GameView.I_3);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class PlayTest {
 		//the 5 at 1,2 lies under a 7; the 9 at 7,4 has neighbours on both sides
 		lay(0, 1, 1, 5, 0, 1, 2, 5, 1, 1, 2, 7, 0, 1, 6, 7, 0, 3, 0, 34, 0, 3, 9, 37, 0, 5, 0, 38, 0, 5, 9, 35,
 			0, 7, 3, 9, 0, 7, 4, 9, 0, 7, 5, 10);
-		assertEquals(2, b.freePairs(null));
+		assertEquals(2, GameView.freePairs(null));
 		pick(7, 3);
 		pick(7, 4);
 		assertEquals(11, tiles());
@@ -82,7 +82,7 @@ public class PlayTest {
 		point(3, 0);
 		Phone.keys(-6);
 		assertEquals(7, tiles());
-		assertEquals(1, b.freePairs(null));
+		assertEquals(1, GameView.freePairs(null));
 	}
 
 	@Test
@@ -90,17 +90,17 @@ public class PlayTest {
 		lay(0, 0, 0, 1, 0, 0, 9, 1, 0, 2, 0, 2, 0, 2, 9, 2, 0, 4, 0, 3, 0, 4, 9, 3, 0, 6, 0, 4, 0, 6, 9, 4);
 		for(int i = 0; i < 4; i++) Phone.keys(Canvas.KEY_NUM7);
 		assertEquals(2, tiles());
-		assertEquals(1, b.freePairs(null));
+		assertEquals(1, GameView.freePairs(null));
 	}
 
 	@Test
 	public void shuffleWithNoFreePairCostsTime() throws Exception {
 		lay(0, 2, 3, 0, 0, 2, 4, 1, 0, 2, 5, 0, 0, 2, 6, 1);
-		b.I_3 = 100;
-		byte[] before = b.board.clone();
+		GameView.I_3 = 100;
+		byte[] before = GameView.board.clone();
 		Phone.keys(Canvas.KEY_NUM5);
-		assertEquals(70, b.I_3);
-		byte[] after = b.board.clone();
+		assertEquals(70, GameView.I_3);
+		byte[] after = GameView.board.clone();
 		for(int i = 0; i < before.length; i++) assertEquals(before[i] < 0, after[i] < 0);
 		Arrays.sort(before);
 		Arrays.sort(after);
@@ -109,16 +109,16 @@ public class PlayTest {
 
 	@Test
 	public void timeOutShowsAPageThenTheMenuAndContinueDealsAnew() throws Exception {
-		b.I_3 = 1;
-		for(int i = 0; i < 30 && b.Code.L_4 != 2; i++) Thread.sleep(100);
-		assertEquals(2, b.Code.L_4);
-		assertEquals(0, b.I_3);
+		GameView.I_3 = 1;
+		for(int i = 0; i < 30 && GameView.Code.L_4 != 2; i++) Thread.sleep(100);
+		assertEquals(2, GameView.Code.L_4);
+		assertEquals(0, GameView.I_3);
 		Phone.keys(Canvas.KEY_NUM5);
 		Phone.select("Continue...");
 		Phone.select("Level 1");
-		assertEquals(3, b.Code.L_4);
+		assertEquals(3, GameView.Code.L_4);
 		assertEquals(32, tiles());
-		assertEquals(32 * 4, b.I_3);
+		assertEquals(32 * 4, GameView.I_3);
 	}
 
 	@Test
@@ -126,15 +126,15 @@ public class PlayTest {
 		lay(0, 0, 0, 8, 0, 0, 1, 8);
 		pick(0, 0);
 		pick(0, 1);
-		assertTrue(b.Exceptions_2);
-		assertEquals(1, b.V);
-		assertEquals(5, b.Code.L_4);
+		assertTrue(GameView.Exceptions_2);
+		assertEquals(1, GameView.V);
+		assertEquals(5, GameView.Code.L_4);
 		Phone.keys(-7);
 		Phone.select("Continue...");
 		assertEquals(1, ((List) Phone.current()).getSelectedIndex());
 		Phone.select("Level 2");
 		assertEquals(44, tiles());
-		assertFalse(b.Exceptions_2);
+		assertFalse(GameView.Exceptions_2);
 	}
 
 	@Test
@@ -142,9 +142,9 @@ public class PlayTest {
 		App.musicOn = App.sfxOn = true;
 		Phone.keys(Canvas.KEY_NUM0);
 		assertFalse(App.musicOn || App.sfxOn);
-		boolean stacked = b.Code.stacked;
+		boolean stacked = GameView.Code.stacked;
 		Phone.keys(Canvas.KEY_NUM1);
-		assertEquals(!stacked, b.Code.stacked);
+		assertEquals(!stacked, GameView.Code.stacked);
 		Phone.keys(-7);
 		assertSame(App.screens[0], Phone.current());
 	}

@@ -15,22 +15,22 @@ public class QuitTest {
 		Phone.newGame();
 		Phone.keys(-7);
 		App.backgroundOn = false;
-		byte[] board = b.board.clone();
-		int time = b.I_3;
+		byte[] board = GameView.board.clone();
+		int time = GameView.I_3;
 		Phone.command("Quit");
 		assertNull(App.instance);
 
 		//a new process begins with the defaults
-		b.Code_2();
+		GameView.Code_2();
 		App.backgroundOn = true;
 		Phone.restart();
 		assertFalse(App.backgroundOn);
 		assertEquals("Continue...", ((List) Phone.current()).getString(0));
 		Phone.select("Continue...");
 		Phone.select("Level 1");
-		assertEquals(3, b.Code.L_4);
-		assertArrayEquals(board, b.board);
-		assertEquals(time, b.I_3);
+		assertEquals(3, GameView.Code.L_4);
+		assertArrayEquals(board, GameView.board);
+		assertEquals(time, GameView.I_3);
 		Phone.keys(-7);
 	}
 

@@ -27,8 +27,8 @@ public class StartTest {
 	@Test
 	public void infoPageReturnsToTheMenuOnAKey() throws Exception {
 		Phone.select("Info");
-		assertSame(b.Code, Phone.current());
-		assertEquals(1, b.Code.L_4);
+		assertSame(GameView.Code, Phone.current());
+		assertEquals(1, GameView.Code.L_4);
 		Phone.keys(Canvas.KEY_NUM5);
 		assertSame(App.screens[0], Phone.current());
 	}
@@ -36,23 +36,23 @@ public class StartTest {
 	@Test
 	public void newGameDealsLevelOneThenAsksFirst() throws Exception {
 		Phone.select("New game");
-		assertSame(b.Code, Phone.current());
-		assertTrue(b.Code_3);
-		assertEquals(0, b.Code_4);
-		assertEquals(32 * 4, b.I_3);
+		assertSame(GameView.Code, Phone.current());
+		assertTrue(GameView.Code_3);
+		assertEquals(0, GameView.Code_4);
+		assertEquals(32 * 4, GameView.I_3);
 
-		b.V = 3;
+		GameView.V = 3;
 		Phone.keys(-7);
 		Phone.select("New game");
 		assertTrue(Phone.current() instanceof Form);
 		Phone.command("Back");
 		assertSame(App.screens[0], Phone.current());
-		assertEquals(3, b.V);
+		assertEquals(3, GameView.V);
 
 		Phone.select("New game");
 		Phone.command("Yes");
-		assertSame(b.Code, Phone.current());
-		assertEquals(0, b.V);
-		assertEquals(3, b.Code.L_4);
+		assertSame(GameView.Code, Phone.current());
+		assertEquals(0, GameView.V);
+		assertEquals(3, GameView.Code.L_4);
 	}
 }

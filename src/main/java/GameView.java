@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  * The game view: the title, info and time-out pages, the board in play and the gallery; its thread
  * counts the time of the level in play.
  */
-public class b extends Canvas implements Runnable {
+public class GameView extends Canvas implements Runnable {
 	//canvas modes (L_4); the pages index PAGES
 	private static final int	PAGE_TITLE = 0,
 								PAGE_INFO = 1,
@@ -61,7 +61,7 @@ public class b extends Canvas implements Runnable {
 	private static final int	SOFT_LEFT = -6,
 								SOFT_RIGHT = -7;
 
-	public static b Code;
+	public static GameView Code;
 	public static boolean S_5;
 
 	public static boolean Code_3;
@@ -93,7 +93,7 @@ public class b extends Canvas implements Runnable {
 		offsetY;
 	private boolean galleryFromPlay;
 
-	public b(Display display, App app) {
+	public GameView(Display display, App app) {
 		this.display = display;
 		this.app = app;
 		Code = this;
