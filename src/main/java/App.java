@@ -186,11 +186,11 @@ public class App extends MIDlet implements CommandListener {
 					backgroundOn = dis.readBoolean();
 
 					if(dis.available() > 0) //saved game follows the settings
-						GameView.Code_4(dis);
+						GameView.loadGame(dis);
 					dis.close();
 					rs.closeRecordStore();
 
-					GameView.Exceptions(4);
+					GameView.keepBacklight(4);
 				} catch (Throwable e) {
 					//all settings are initialized with their default values...
 					// The store opened above is still open when its read failed.
@@ -201,7 +201,7 @@ public class App extends MIDlet implements CommandListener {
 				exitGame();
 			}
 
-			gameView.I(0);
+			gameView.showPage(0);
 
 			started = true;
 		} else {
@@ -235,8 +235,8 @@ public class App extends MIDlet implements CommandListener {
 			dos.writeInt(volume);
 			dos.writeBoolean(backlightOn);
 			dos.writeBoolean(backgroundOn);
-			if(GameView.Code_3)
-				GameView.Code(dos);
+			if(GameView.gameInProgress)
+				GameView.saveGame(dos);
 
 			byte[] bytes = bos.toByteArray();
 			// The first save creates record 1; every later save overwrites it.
@@ -252,14 +252,14 @@ public class App extends MIDlet implements CommandListener {
 	public final void destroyApp(boolean unconditional) {
 		closePlayers();
 
-		GameView.Code.f();
+		GameView.instance.stop();
 
 		saveSettings();
 	}
 
 	public static final void quit() {
 		if (instance != null) {
-			GameView.S_5 = true;
+			GameView.stopped = true;
 			// Settings are saved before the link opens. notifyDestroyed is in finally, so the app
 			// ends even if the request throws.
 			instance.destroyApp(true);
@@ -296,12 +296,12 @@ public class App extends MIDlet implements CommandListener {
 		}
 
 		// The icon check on item 0 keeps "Continue..." from being inserted a second time.
-		if(!menu.getImage(0).equals(icons[0]) && GameView.Code_3) //insert continue if needed
+		if(!menu.getImage(0).equals(icons[0]) && GameView.gameInProgress) //insert continue if needed
 			menu.insert(0, "Continue...", icons[0]);
 
 		restoreSelection(mainMenuIndex, menu);
 		menu.setCommandListener(this);
-		GameView.Code.Code(menu);
+		GameView.instance.show(menu);
 		playTrack(MUSIC);
 		menuShown = true;
 	}
@@ -334,8 +334,8 @@ public class App extends MIDlet implements CommandListener {
 						break;
 
 						case HELP_ID_RULES :
-							pairTilesItem = GameView.Code(new byte[] { 6, 6, 0, 23 });
-							flowerTilesItem = GameView.Code(new byte[]{34, 35, 36, 37, 38, 39, 40, 41});
+							pairTilesItem = GameView.tilesItem(new byte[] { 6, 6, 0, 23 });
+							flowerTilesItem = GameView.tilesItem(new byte[]{34, 35, 36, 37, 38, 39, 40, 41});
 						break;
 
 						case HELP_ID_GALLERY :
@@ -382,7 +382,7 @@ public class App extends MIDlet implements CommandListener {
 
 			if(helpMenu) restoreSelection(helpSelection, (List) screens[A_HELP]);
 			screen.setCommandListener(this);
-			GameView.Code.Code(screen);
+			GameView.instance.show(screen);
 			return;
 		} catch (Throwable t) {
 			exitGame();
@@ -454,13 +454,13 @@ public class App extends MIDlet implements CommandListener {
 					// Without a saved game there is no "Continue..." item, so the index is shifted
 					// by one. With no online entry, items after Help shift once more: "Info" at
 					// index 4 gives 4+1=5, then 6 = A_GAME_INFO.
-					state = A_MAIN_MENU + mainMenuIndex + (GameView.Code_3 ? 0 : 1);
+					state = A_MAIN_MENU + mainMenuIndex + (GameView.gameInProgress ? 0 : 1);
 					if(state > A_GAME_HELP && !miniMenuEnabled) state++;
 
 					switch (state) {
 						case A_GAME_LEVEL :
-							// One level more than GameView.V, capped at six.
-							int maxLevels = Math.min(GameView.V + 1, 6);
+							// One level more than GameView.levelsPassed, capped at six.
+							int maxLevels = Math.min(GameView.levelsPassed + 1, 6);
 
 							stopMusic();
 							List list;
@@ -473,13 +473,13 @@ public class App extends MIDlet implements CommandListener {
 							list.deleteAll();
 							for(int i = 0; i < maxLevels; list.append("Level " + (++i), icons[6]));
 							// The preselected level is clamped to the last level listed.
-							restoreSelection(Math.min(GameView.Code_4 + (GameView.Exceptions_2 ? 1 : 0), maxLevels - 1), list);
+							restoreSelection(Math.min(GameView.level + (GameView.levelCompleted ? 1 : 0), maxLevels - 1), list);
 							list.setCommandListener(this);
-							GameView.Code.Code(list);
+							GameView.instance.show(list);
 						break;
 
 						case A_MENU_NEW_GAME :
-							if(GameView.Code_3) {
+							if(GameView.gameInProgress) {
 								showConfirm(A_CONFIRM_SCREEN, "New game", "Your previous gallery images and winnings will be lost. Are you sure you want to start a new game?");
 							} else {
 								setGameToLoading = true;
@@ -501,18 +501,18 @@ public class App extends MIDlet implements CommandListener {
 						break;
 
 						case A_GAME_INFO :
-							gameView.I(1);
+							gameView.showPage(1);
 						break;
 
 						case A_GAME_CONTINUE :
 							{
 								Thread.yield();
 
-								gameView.D();
+								gameView.openGallery();
 								gameRunning = true;
-								gameView.L_4 = 5;
+								gameView.mode = 5;
 								stopMusic();
-								if(startGame) gameView.Z(1);
+								if(startGame) gameView.showGame(1);
 							}
 						break;
 					}
@@ -520,12 +520,12 @@ public class App extends MIDlet implements CommandListener {
 					showSubScreen(((List) screens[A_HELP]).getSelectedIndex());
 				} else if(displayable == screens[A_LEVEL_SELECT]) {
 					// The old level is read before the new selection is stored, so this compares
-					// the two. A changed level, a set GameView.Exceptions_2 or GameView.I_3 <= 0 forces a load.
-					if(GameView.Code_4 != (GameView.Code_4 = ((List) displayable).getSelectedIndex()) || GameView.Exceptions_2 || GameView.I_3 <= 0) {
+					// the two. A changed level, a set GameView.levelCompleted or GameView.secondsLeft <= 0 forces a load.
+					if(GameView.level != (GameView.level = ((List) displayable).getSelectedIndex()) || GameView.levelCompleted || GameView.secondsLeft <= 0) {
 						setGameToLoading = true;
-						GameView.Exceptions_2 = false;
+						GameView.levelCompleted = false;
 					} else {
-						gameView.Z(3);
+						gameView.showGame(3);
 					}
 					startGame = true;
 				}
@@ -537,10 +537,10 @@ public class App extends MIDlet implements CommandListener {
 			stopMusic();
 
 			if(showMenu) { //reset game if new game was confirmed
-				GameView.Code_2();
+				GameView.newGame();
 			}
 
-			gameView.Z(2);
+			gameView.showGame(2);
 			// With no game running, the menu reopens on its first item.
 			mainMenuIndex = !gameRunning ? 0 : mainMenuIndex;
 		} else {
@@ -572,7 +572,7 @@ public class App extends MIDlet implements CommandListener {
 				// A null list means the option groups are synced from the current settings.
 				restoreSelection(0, null);
 				options.setCommandListener(this);
-				GameView.Code.Code(options);
+				GameView.instance.show(options);
 				stopMusic();
 			}
 		}
@@ -606,7 +606,7 @@ public class App extends MIDlet implements CommandListener {
 		}
 
 		dialog.setCommandListener(this);
-		GameView.Code.Code(dialog);
+		GameView.instance.show(dialog);
 	}
 
 	public static final void flashBacklight(boolean ON, int duration) {

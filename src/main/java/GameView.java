@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
  * counts the time of the level in play.
  */
 public class GameView extends Canvas implements Runnable {
-	//canvas modes (L_4); the pages index PAGES
+	//canvas modes; the pages index PAGES
 	private static final int	PAGE_TITLE = 0,
 								PAGE_INFO = 1,
 								PAGE_TIME_OUT = 2,
@@ -61,14 +61,14 @@ public class GameView extends Canvas implements Runnable {
 	private static final int	SOFT_LEFT = -6,
 								SOFT_RIGHT = -7;
 
-	public static GameView Code;
-	public static boolean S_5;
+	public static GameView instance;
+	public static boolean stopped;
 
-	public static boolean Code_3;
-	public static int Code_4;
-	public static int V;
-	public static boolean Exceptions_2;
-	public static int I_3;
+	public static boolean gameInProgress;
+	public static int level;
+	public static int levelsPassed;
+	public static boolean levelCompleted;
+	public static int secondsLeft;
 
 	private static int hints;
 	//faces by layer, row and column; -1 is an empty cell
@@ -77,7 +77,7 @@ public class GameView extends Canvas implements Runnable {
 	private static int tileSet = -1;
 	private static Random random = new Random();
 
-	public int L_4;
+	public int mode;
 
 	private Display display;
 	private App app;
@@ -96,27 +96,27 @@ public class GameView extends Canvas implements Runnable {
 	public GameView(Display display, App app) {
 		this.display = display;
 		this.app = app;
-		Code = this;
-		S_5 = false;
+		instance = this;
+		stopped = false;
 		setFullScreenMode(true);
 		new Thread(this).start();
 	}
 
-	public void Code(Displayable d) {
+	public void show(Displayable d) {
 		display.setCurrent(d);
 	}
 
-	public void f() {
-		S_5 = true;
+	public void stop() {
+		stopped = true;
 	}
 
-	public static void Exceptions(int seconds) {
+	public static void keepBacklight(int seconds) {
 		App.flashBacklight(App.backlightOn, seconds * 1000);
 	}
 
-	public void I(int page) {
-		L_4 = page;
-		Code(this);
+	public void showPage(int page) {
+		mode = page;
+		show(this);
 		repaint();
 		if(page != PAGE_TITLE) return;
 		serviceRepaints();
@@ -135,28 +135,28 @@ public class GameView extends Canvas implements Runnable {
 		app.showMainMenu();
 	}
 
-	public static void Code(DataOutputStream os) throws IOException {
-		os.writeInt(V);
-		os.writeInt(Code_4);
-		os.writeBoolean(Exceptions_2);
-		os.writeInt(I_3);
+	public static void saveGame(DataOutputStream os) throws IOException {
+		os.writeInt(levelsPassed);
+		os.writeInt(level);
+		os.writeBoolean(levelCompleted);
+		os.writeInt(secondsLeft);
 		os.writeInt(hints);
 		os.write(board);
 	}
 
-	public static void Code_4(DataInputStream is) throws IOException {
-		V = is.readInt();
-		Code_4 = is.readInt();
-		Exceptions_2 = is.readBoolean();
-		I_3 = is.readInt();
+	public static void loadGame(DataInputStream is) throws IOException {
+		levelsPassed = is.readInt();
+		level = is.readInt();
+		levelCompleted = is.readBoolean();
+		secondsLeft = is.readInt();
 		hints = is.readInt();
 		is.readFully(board);
-		Code_3 = true;
+		gameInProgress = true;
 	}
 
-	public static void Code_2() {
-		V = Code_4 = I_3 = hints = 0;
-		Exceptions_2 = Code_3 = false;
+	public static void newGame() {
+		levelsPassed = level = secondsLeft = hints = 0;
+		levelCompleted = gameInProgress = false;
 		clear();
 	}
 
@@ -164,7 +164,7 @@ public class GameView extends Canvas implements Runnable {
 		for(int i = 0; i < board.length; board[i++] = -1);
 	}
 
-	public static ImageItem Code(byte[] faces) {
+	public static ImageItem tilesItem(byte[] faces) {
 		loadTiles();
 		Image image = Image.createImage(faces.length * TILE_W, TILE_H);
 		Graphics g = image.getGraphics();
@@ -172,33 +172,33 @@ public class GameView extends Canvas implements Runnable {
 		return new ImageItem(null, Image.createImage(image), ImageItem.LAYOUT_CENTER, null);
 	}
 
-	public void D() {
-		showPicture(V - 1);
+	public void openGallery() {
+		showPicture(levelsPassed - 1);
 		galleryFromPlay = false;
 	}
 
-	public void Z(int how) {
-		if(L_4 != GALLERY) {
+	public void showGame(int how) {
+		if(mode != GALLERY) {
 			if(how == 2) {
 				deal();
 				marked = -1;
 			}
 			loadTiles();
-			L_4 = PLAY;
+			mode = PLAY;
 		}
-		Code(this);
+		show(this);
 		repaint();
 	}
 
 	public void run() {
 		long last = System.currentTimeMillis();
-		while(!S_5 && Code == this) {
+		while(!stopped && instance == this) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {}
 			long now = System.currentTimeMillis();
 			//the clock stands while the board is not on screen
-			if(L_4 != PLAY || !isShown()) last = now;
+			if(mode != PLAY || !isShown()) last = now;
 			else if(now - last >= 1000) {
 				last += 1000;
 				tick();
@@ -207,13 +207,13 @@ public class GameView extends Canvas implements Runnable {
 	}
 
 	private synchronized void tick() {
-		if(L_4 != PLAY) return;
-		if(--I_3 <= 0) {
-			I_3 = 0;
-			L_4 = PAGE_TIME_OUT;
+		if(mode != PLAY) return;
+		if(--secondsLeft <= 0) {
+			secondsLeft = 0;
+			mode = PAGE_TIME_OUT;
 			App.playTrack(SFX_TIME_OUT);
-		} else if(I_3 == 10) App.playTrack(SFX_TEN_SECONDS);
-		if(I_3 % 5 == 0) Exceptions(6);
+		} else if(secondsLeft == 10) App.playTrack(SFX_TEN_SECONDS);
+		if(secondsLeft % 5 == 0) keepBacklight(6);
 		repaint();
 	}
 
@@ -225,9 +225,9 @@ public class GameView extends Canvas implements Runnable {
 			if(keyCode < 0 && action == 0) action = getGameAction(keyCode);
 		} catch (Exception e) {}
 
-		if(L_4 == PLAY) play(keyCode, action);
-		else if(L_4 == GALLERY) gallery(keyCode, action);
-		else if(L_4 != PAGE_TITLE) toMenu();
+		if(mode == PLAY) play(keyCode, action);
+		else if(mode == GALLERY) gallery(keyCode, action);
+		else if(mode != PAGE_TITLE) toMenu();
 		repaint();
 	}
 
@@ -239,9 +239,9 @@ public class GameView extends Canvas implements Runnable {
 			case KEY_NUM7 : hint(); break;
 			case KEY_POUND : App.exitGame(); break;
 			case KEY_STAR :
-				D();
+				openGallery();
 				galleryFromPlay = true;
-				L_4 = GALLERY;
+				mode = GALLERY;
 			break;
 			default :
 				if(action == FIRE) pick();
@@ -252,10 +252,10 @@ public class GameView extends Canvas implements Runnable {
 
 	private void gallery(int keyCode, int action) {
 		if(keyCode == SOFT_RIGHT) {
-			L_4 = PLAY;
+			mode = PLAY;
 			if(!galleryFromPlay) toMenu();
-		} else if(V > 0 && (keyCode == KEY_NUM1 || keyCode == KEY_NUM3)) {
-			showPicture((shown + (keyCode == KEY_NUM1 ? V - 1 : 1)) % V);
+		} else if(levelsPassed > 0 && (keyCode == KEY_NUM1 || keyCode == KEY_NUM3)) {
+			showPicture((shown + (keyCode == KEY_NUM1 ? levelsPassed - 1 : 1)) % levelsPassed);
 			App.playTrack(SFX_TURN);
 		} else if(picture != null) {
 			offsetX = clamp(offsetX + along(action, LEFT, RIGHT) * 16, picture.getWidth() - getWidth());
@@ -305,12 +305,12 @@ public class GameView extends Canvas implements Runnable {
 			return;
 		}
 		//level passed: its picture opens in the gallery
-		Exceptions_2 = true;
-		I_3 = 0;
-		V = Math.max(V, Code_4 + 1);
-		showPicture(Code_4);
+		levelCompleted = true;
+		secondsLeft = 0;
+		levelsPassed = Math.max(levelsPassed, level + 1);
+		showPicture(level);
 		galleryFromPlay = false;
-		L_4 = GALLERY;
+		mode = GALLERY;
 		App.playTrack(SFX_PASSED);
 	}
 
@@ -318,7 +318,7 @@ public class GameView extends Canvas implements Runnable {
 		byte[] faces = new byte[tilesLeft()];
 		for(int i = 0, k = 0; i < board.length; i++) if(board[i] >= 0) faces[k++] = board[i];
 		scatter(faces);
-		I_3 = Math.max(I_3 - SHUFFLE_COST, 0);
+		secondsLeft = Math.max(secondsLeft - SHUFFLE_COST, 0);
 		marked = -1;
 		App.playTrack(SFX_SHUFFLE);
 	}
@@ -326,8 +326,8 @@ public class GameView extends Canvas implements Runnable {
 	//the level's pyramid with random pairs: two equal ordinary faces, two Flowers or two Seasons
 	private static void deal() {
 		clear();
-		int w = LAYOUTS[Code_4 * 3], h = LAYOUTS[Code_4 * 3 + 1], n = 0;
-		for(int l = 0; l < LAYOUTS[Code_4 * 3 + 2]; l++, w -= 2, h -= 2)
+		int w = LAYOUTS[level * 3], h = LAYOUTS[level * 3 + 1], n = 0;
+		for(int l = 0; l < LAYOUTS[level * 3 + 2]; l++, w -= 2, h -= 2)
 			for(int r = 0; r < h; r++)
 				for(int c = 0; c < w; c++, n++)
 					board[l * LAYER + ((ROWS - h) / 2 + r) * COLS + (COLS - w) / 2 + c] = 0;
@@ -338,9 +338,9 @@ public class GameView extends Canvas implements Runnable {
 			faces[k + 1] = (byte) (face < FLOWERS ? face : group(face) + random.nextInt(4));
 		}
 		scatter(faces);
-		I_3 = n * SECONDS_PER_TILE;
+		secondsLeft = n * SECONDS_PER_TILE;
 		hints = HINTS;
-		Code_3 = true;
+		gameInProgress = true;
 	}
 
 	//the faces in random order over the places that hold a tile
@@ -403,10 +403,10 @@ public class GameView extends Canvas implements Runnable {
 	}
 
 	private static void loadTiles() {
-		if(tileSet == Code_4) return;
+		if(tileSet == level) return;
 		try {
-			tiles = Image.createImage("/t" + Code_4 + ".png");
-			tileSet = Code_4;
+			tiles = Image.createImage("/t" + level + ".png");
+			tileSet = level;
 		} catch (IOException e) {}
 	}
 
@@ -420,8 +420,8 @@ public class GameView extends Canvas implements Runnable {
 		g.fillRect(0, 0, w, h);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.setColor(0xffffff);
-		if(L_4 == PLAY) paintBoard(g, w, h);
-		else if(L_4 != GALLERY) lines(g, PAGES[L_4], w, h);
+		if(mode == PLAY) paintBoard(g, w, h);
+		else if(mode != GALLERY) lines(g, PAGES[mode], w, h);
 		else if(picture != null) g.drawImage(picture, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 		else lines(g, new String[] { "No picture", "is opened yet" }, w, h);
 	}
@@ -452,7 +452,7 @@ public class GameView extends Canvas implements Runnable {
 		}
 
 		g.setColor(0xffffff);
-		g.drawString(I_3 / 60 + ":" + (I_3 % 60 < 10 ? "0" : "") + I_3 % 60 + "  Hints: " + hints, 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(secondsLeft / 60 + ":" + (secondsLeft % 60 < 10 ? "0" : "") + secondsLeft % 60 + "  Hints: " + hints, 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("Pairs: " + freePairs(null), w - 2, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }

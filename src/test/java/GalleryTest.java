@@ -10,22 +10,22 @@ import org.microemu.MIDletBridge;
 public class GalleryTest {
 	@Test
 	public void galleryFromTheMenuTurnsAndMovesPictures() throws Exception {
-		GameView.V = 3;
+		GameView.levelsPassed = 3;
 		byte[] board = GameView.board.clone();
 		Phone.select("Gallery: X-Mas");
-		assertSame(GameView.Code, Phone.current());
-		assertEquals(5, GameView.Code.L_4);
+		assertSame(GameView.instance, Phone.current());
+		assertEquals(5, GameView.instance.mode);
 		assertArrayEquals(board, GameView.board);
-		assertEquals(2, GameView.Code.shown);
+		assertEquals(2, GameView.instance.shown);
 
 		Phone.keys(Canvas.KEY_NUM3);
-		assertEquals(0, GameView.Code.shown);
+		assertEquals(0, GameView.instance.shown);
 		Phone.keys(Canvas.KEY_NUM1, Canvas.KEY_NUM1);
-		assertEquals(1, GameView.Code.shown);
+		assertEquals(1, GameView.instance.shown);
 		for(int i = 0; i < 20; i++) Phone.keys(Canvas.KEY_NUM6, Canvas.KEY_NUM8);
 		Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM2);
-		assertEquals(240 - 176 - 16, GameView.Code.offsetX);
-		assertEquals(320 - GameView.Code.getHeight() - 16, GameView.Code.offsetY);
+		assertEquals(240 - 176 - 16, GameView.instance.offsetX);
+		assertEquals(320 - GameView.instance.getHeight() - 16, GameView.instance.offsetY);
 
 		Phone.keys(-7);
 		assertSame(App.screens[0], Phone.current());
@@ -37,10 +37,10 @@ public class GalleryTest {
 		Phone.newGame();
 		byte[] board = GameView.board.clone();
 		Phone.keys(Canvas.KEY_STAR);
-		assertEquals(5, GameView.Code.L_4);
+		assertEquals(5, GameView.instance.mode);
 		Phone.keys(-7);
-		assertSame(GameView.Code, Phone.current());
-		assertEquals(3, GameView.Code.L_4);
+		assertSame(GameView.instance, Phone.current());
+		assertEquals(3, GameView.instance.mode);
 		assertArrayEquals(board, GameView.board);
 		Phone.keys(-7);
 	}

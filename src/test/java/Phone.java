@@ -42,13 +42,13 @@ public class Phone {
 
 	//a new game on level 1 from the main menu or the board, answering Yes when it asks
 	static void newGame() throws Exception {
-		if(current() == GameView.Code) keys(-7);
+		if(current() == GameView.instance) keys(-7);
 		select("New game");
 		if(current() instanceof Form) command("Yes");
 	}
 
 	static void keys(int... codes) {
-		for(int code : codes) GameView.Code.keyPressed(code);
+		for(int code : codes) GameView.instance.keyPressed(code);
 	}
 
 	static void select(String item) throws Exception {

@@ -40,7 +40,7 @@ public class PlayTest {
 
 	@Test
 	public void continueResumesTheSameLevelAndDealsAnother() throws Exception {
-		GameView.V = 2;
+		GameView.levelsPassed = 2;
 		byte[] dealt = GameView.board.clone();
 		Phone.keys(-7);
 		Phone.select("Continue...");
@@ -48,15 +48,15 @@ public class PlayTest {
 		assertEquals(3, levels.size());
 		assertEquals(0, levels.getSelectedIndex());
 		Phone.select("Level 1");
-		assertSame(GameView.Code, Phone.current());
+		assertSame(GameView.instance, Phone.current());
 		assertArrayEquals(dealt, GameView.board);
 
 		Phone.keys(-7);
 		Phone.select("Continue...");
 		Phone.select("Level 2");
-		assertEquals(1, GameView.Code_4);
+		assertEquals(1, GameView.level);
 		assertEquals(44, tiles());
-		assertEquals(44 * 4, GameView.I_3);
+		assertEquals(44 * 4, GameView.secondsLeft);
 	}
 
 	@Test
@@ -96,10 +96,10 @@ public class PlayTest {
 	@Test
 	public void shuffleWithNoFreePairCostsTime() throws Exception {
 		lay(0, 2, 3, 0, 0, 2, 4, 1, 0, 2, 5, 0, 0, 2, 6, 1);
-		GameView.I_3 = 100;
+		GameView.secondsLeft = 100;
 		byte[] before = GameView.board.clone();
 		Phone.keys(Canvas.KEY_NUM5);
-		assertEquals(70, GameView.I_3);
+		assertEquals(70, GameView.secondsLeft);
 		byte[] after = GameView.board.clone();
 		for(int i = 0; i < before.length; i++) assertEquals(before[i] < 0, after[i] < 0);
 		Arrays.sort(before);
@@ -109,16 +109,16 @@ public class PlayTest {
 
 	@Test
 	public void timeOutShowsAPageThenTheMenuAndContinueDealsAnew() throws Exception {
-		GameView.I_3 = 1;
-		for(int i = 0; i < 30 && GameView.Code.L_4 != 2; i++) Thread.sleep(100);
-		assertEquals(2, GameView.Code.L_4);
-		assertEquals(0, GameView.I_3);
+		GameView.secondsLeft = 1;
+		for(int i = 0; i < 30 && GameView.instance.mode != 2; i++) Thread.sleep(100);
+		assertEquals(2, GameView.instance.mode);
+		assertEquals(0, GameView.secondsLeft);
 		Phone.keys(Canvas.KEY_NUM5);
 		Phone.select("Continue...");
 		Phone.select("Level 1");
-		assertEquals(3, GameView.Code.L_4);
+		assertEquals(3, GameView.instance.mode);
 		assertEquals(32, tiles());
-		assertEquals(32 * 4, GameView.I_3);
+		assertEquals(32 * 4, GameView.secondsLeft);
 	}
 
 	@Test
@@ -126,15 +126,15 @@ public class PlayTest {
 		lay(0, 0, 0, 8, 0, 0, 1, 8);
 		pick(0, 0);
 		pick(0, 1);
-		assertTrue(GameView.Exceptions_2);
-		assertEquals(1, GameView.V);
-		assertEquals(5, GameView.Code.L_4);
+		assertTrue(GameView.levelCompleted);
+		assertEquals(1, GameView.levelsPassed);
+		assertEquals(5, GameView.instance.mode);
 		Phone.keys(-7);
 		Phone.select("Continue...");
 		assertEquals(1, ((List) Phone.current()).getSelectedIndex());
 		Phone.select("Level 2");
 		assertEquals(44, tiles());
-		assertFalse(GameView.Exceptions_2);
+		assertFalse(GameView.levelCompleted);
 	}
 
 	@Test
@@ -142,9 +142,9 @@ public class PlayTest {
 		App.musicOn = App.sfxOn = true;
 		Phone.keys(Canvas.KEY_NUM0);
 		assertFalse(App.musicOn || App.sfxOn);
-		boolean stacked = GameView.Code.stacked;
+		boolean stacked = GameView.instance.stacked;
 		Phone.keys(Canvas.KEY_NUM1);
-		assertEquals(!stacked, GameView.Code.stacked);
+		assertEquals(!stacked, GameView.instance.stacked);
 		Phone.keys(-7);
 		assertSame(App.screens[0], Phone.current());
 	}

@@ -16,21 +16,21 @@ public class QuitTest {
 		Phone.keys(-7);
 		App.backgroundOn = false;
 		byte[] board = GameView.board.clone();
-		int time = GameView.I_3;
+		int time = GameView.secondsLeft;
 		Phone.command("Quit");
 		assertNull(App.instance);
 
 		//a new process begins with the defaults
-		GameView.Code_2();
+		GameView.newGame();
 		App.backgroundOn = true;
 		Phone.restart();
 		assertFalse(App.backgroundOn);
 		assertEquals("Continue...", ((List) Phone.current()).getString(0));
 		Phone.select("Continue...");
 		Phone.select("Level 1");
-		assertEquals(3, GameView.Code.L_4);
+		assertEquals(3, GameView.instance.mode);
 		assertArrayEquals(board, GameView.board);
-		assertEquals(time, GameView.I_3);
+		assertEquals(time, GameView.secondsLeft);
 		Phone.keys(-7);
 	}
 

@@ -27,8 +27,8 @@ public class StartTest {
 	@Test
 	public void infoPageReturnsToTheMenuOnAKey() throws Exception {
 		Phone.select("Info");
-		assertSame(GameView.Code, Phone.current());
-		assertEquals(1, GameView.Code.L_4);
+		assertSame(GameView.instance, Phone.current());
+		assertEquals(1, GameView.instance.mode);
 		Phone.keys(Canvas.KEY_NUM5);
 		assertSame(App.screens[0], Phone.current());
 	}
@@ -36,23 +36,23 @@ public class StartTest {
 	@Test
 	public void newGameDealsLevelOneThenAsksFirst() throws Exception {
 		Phone.select("New game");
-		assertSame(GameView.Code, Phone.current());
-		assertTrue(GameView.Code_3);
-		assertEquals(0, GameView.Code_4);
-		assertEquals(32 * 4, GameView.I_3);
+		assertSame(GameView.instance, Phone.current());
+		assertTrue(GameView.gameInProgress);
+		assertEquals(0, GameView.level);
+		assertEquals(32 * 4, GameView.secondsLeft);
 
-		GameView.V = 3;
+		GameView.levelsPassed = 3;
 		Phone.keys(-7);
 		Phone.select("New game");
 		assertTrue(Phone.current() instanceof Form);
 		Phone.command("Back");
 		assertSame(App.screens[0], Phone.current());
-		assertEquals(3, GameView.V);
+		assertEquals(3, GameView.levelsPassed);
 
 		Phone.select("New game");
 		Phone.command("Yes");
-		assertSame(GameView.Code, Phone.current());
-		assertEquals(0, GameView.V);
-		assertEquals(3, GameView.Code.L_4);
+		assertSame(GameView.instance, Phone.current());
+		assertEquals(0, GameView.levelsPassed);
+		assertEquals(3, GameView.instance.mode);
 	}
 }
