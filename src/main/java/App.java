@@ -201,7 +201,7 @@ public class App extends MIDlet implements CommandListener {
 				exitGame();
 			}
 
-			gameView.showPage(0);
+			gameView.showPage(GameView.PAGE_TITLE);
 
 			started = true;
 		} else {
@@ -501,7 +501,7 @@ public class App extends MIDlet implements CommandListener {
 						break;
 
 						case A_GAME_INFO :
-							gameView.showPage(1);
+							gameView.showPage(GameView.PAGE_INFO);
 						break;
 
 						case A_GAME_CONTINUE :
@@ -510,7 +510,7 @@ public class App extends MIDlet implements CommandListener {
 
 								gameView.openGallery();
 								gameRunning = true;
-								gameView.mode = 5;
+								gameView.mode = GameView.GALLERY;
 								stopMusic();
 								if(startGame) gameView.showGame(1);
 							}

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class GameView extends Canvas implements Runnable {
 	//canvas modes; the pages index PAGES
-	private static final int	PAGE_TITLE = 0,
+	static final int			PAGE_TITLE = 0,
 								PAGE_INFO = 1,
 								PAGE_TIME_OUT = 2,
 								PLAY = 3,

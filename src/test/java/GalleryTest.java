@@ -14,7 +14,7 @@ public class GalleryTest {
 		byte[] board = GameView.board.clone();
 		Phone.select("Gallery: X-Mas");
 		assertSame(GameView.instance, Phone.current());
-		assertEquals(5, GameView.instance.mode);
+		assertEquals(GameView.GALLERY, GameView.instance.mode);
 		assertArrayEquals(board, GameView.board);
 		assertEquals(2, GameView.instance.shown);
 
@@ -37,10 +37,10 @@ public class GalleryTest {
 		Phone.newGame();
 		byte[] board = GameView.board.clone();
 		Phone.keys(Canvas.KEY_STAR);
-		assertEquals(5, GameView.instance.mode);
+		assertEquals(GameView.GALLERY, GameView.instance.mode);
 		Phone.keys(-7);
 		assertSame(GameView.instance, Phone.current());
-		assertEquals(3, GameView.instance.mode);
+		assertEquals(GameView.PLAY, GameView.instance.mode);
 		assertArrayEquals(board, GameView.board);
 		Phone.keys(-7);
 	}

@@ -110,13 +110,13 @@ public class PlayTest {
 	@Test
 	public void timeOutShowsAPageThenTheMenuAndContinueDealsAnew() throws Exception {
 		GameView.secondsLeft = 1;
-		for(int i = 0; i < 30 && GameView.instance.mode != 2; i++) Thread.sleep(100);
-		assertEquals(2, GameView.instance.mode);
+		for(int i = 0; i < 30 && GameView.instance.mode != GameView.PAGE_TIME_OUT; i++) Thread.sleep(100);
+		assertEquals(GameView.PAGE_TIME_OUT, GameView.instance.mode);
 		assertEquals(0, GameView.secondsLeft);
 		Phone.keys(Canvas.KEY_NUM5);
 		Phone.select("Continue...");
 		Phone.select("Level 1");
-		assertEquals(3, GameView.instance.mode);
+		assertEquals(GameView.PLAY, GameView.instance.mode);
 		assertEquals(32, tiles());
 		assertEquals(32 * 4, GameView.secondsLeft);
 	}
@@ -128,7 +128,7 @@ public class PlayTest {
 		pick(0, 1);
 		assertTrue(GameView.levelCompleted);
 		assertEquals(1, GameView.levelsPassed);
-		assertEquals(5, GameView.instance.mode);
+		assertEquals(GameView.GALLERY, GameView.instance.mode);
 		Phone.keys(-7);
 		Phone.select("Continue...");
 		assertEquals(1, ((List) Phone.current()).getSelectedIndex());

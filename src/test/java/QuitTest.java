@@ -28,7 +28,7 @@ public class QuitTest {
 		assertEquals("Continue...", ((List) Phone.current()).getString(0));
 		Phone.select("Continue...");
 		Phone.select("Level 1");
-		assertEquals(3, GameView.instance.mode);
+		assertEquals(GameView.PLAY, GameView.instance.mode);
 		assertArrayEquals(board, GameView.board);
 		assertEquals(time, GameView.secondsLeft);
 		Phone.keys(-7);

@@ -28,7 +28,7 @@ public class StartTest {
 	public void infoPageReturnsToTheMenuOnAKey() throws Exception {
 		Phone.select("Info");
 		assertSame(GameView.instance, Phone.current());
-		assertEquals(1, GameView.instance.mode);
+		assertEquals(GameView.PAGE_INFO, GameView.instance.mode);
 		Phone.keys(Canvas.KEY_NUM5);
 		assertSame(App.screens[0], Phone.current());
 	}
@@ -53,6 +53,6 @@ public class StartTest {
 		Phone.command("Yes");
 		assertSame(GameView.instance, Phone.current());
 		assertEquals(0, GameView.levelsPassed);
-		assertEquals(3, GameView.instance.mode);
+		assertEquals(GameView.PLAY, GameView.instance.mode);
 	}
 }
