@@ -48,10 +48,10 @@ public class App extends MIDlet implements CommandListener {
 	private static final int	A_MAIN_MENU = 0,
 								A_GAME_LEVEL = 0,
 								A_MENU_NEW_GAME = 1,
-								A_GAME_CONTINUE = 2,
+								A_GALLERY = 2,
 								A_OPTIONS = 3,
 								A_GAME_HELP = 4,
-								A_GAME_EXIT = 5,
+								A_ONLINE = 5,
 								A_GAME_INFO = 6,
 								A_COMMAND_YES_PENDING = 0x100;
 
@@ -495,7 +495,7 @@ public class App extends MIDlet implements CommandListener {
 							showSubScreen(-1);
 						break;
 
-						case A_GAME_EXIT : //open the online page and exit
+						case A_ONLINE : //open the online page and exit
 							openUrl = true;
 							quit();
 						break;
@@ -504,7 +504,7 @@ public class App extends MIDlet implements CommandListener {
 							gameView.showPage(GameView.PAGE_INFO);
 						break;
 
-						case A_GAME_CONTINUE :
+						case A_GALLERY :
 							{
 								Thread.yield();
 
