@@ -279,8 +279,7 @@ public class App extends MIDlet implements CommandListener {
 		display.flashBacklight(0);
 
 		//Menu creation
-		List menu;
-		menu = (List) screens[A_MENU];
+		List menu = (List) screens[A_MENU];
 		// Items are appended only on the first visit; later calls reuse the list.
 		if(menu.size() == 0) {
 			menu.append("New game", icons[1]);
@@ -463,8 +462,7 @@ public class App extends MIDlet implements CommandListener {
 							int maxLevels = Math.min(GameView.levelsPassed + 1, 6);
 
 							stopMusic();
-							List list;
-							list = (List) screens[A_LEVEL_SELECT];
+							List list = (List) screens[A_LEVEL_SELECT];
 							// The list is empty only on the first visit, so Back is added once.
 							if(list.size() == 0) {
 								list.addCommand(backCommand);
@@ -549,9 +547,6 @@ public class App extends MIDlet implements CommandListener {
 				if(options == null) {
 					screens[A_OPTIONS_SCREEN] = new Form("Options");
 					options = (Form) screens[A_OPTIONS_SCREEN];
-					volumeGauge = new Gauge("Sound vol.:", true, 10, volume);
-					musicChoice = new ChoiceGroup("Music:", Choice.EXCLUSIVE, ON_OFF, null);
-					sfxChoice = new ChoiceGroup("SFx:", Choice.EXCLUSIVE, ON_OFF, null);
 					backlightChoice = new ChoiceGroup("Backlight:", Choice.EXCLUSIVE, ON_OFF, null);
 					backgroundChoice = new ChoiceGroup("Background:", Choice.EXCLUSIVE, ON_OFF, null);
 
@@ -623,15 +618,13 @@ public class App extends MIDlet implements CommandListener {
 	 * @throws Exception
 	 */
 	public static final void loadTracks(DataInputStream is) throws Exception {
-		int n = MUSIC_COUNT;
-
-		players = new Player[n];
-		volumeControls = new VolumeControl[n];
-		trackStreams = new InputStream[n];
+		players = new Player[MUSIC_COUNT];
+		volumeControls = new VolumeControl[MUSIC_COUNT];
+		trackStreams = new InputStream[MUSIC_COUNT];
 
 		// Tracks are stored in reverse: the first one in the stream fills slot 9, the music track.
 		// Each is prefixed by a signed short length, so a track must stay under 32768 bytes.
-		for (int i = n; --i >= 0;) {
+		for (int i = MUSIC_COUNT; --i >= 0;) {
 			short size = is.readShort();
 			byte[] buf = new byte[size];
 			is.readFully(buf);
